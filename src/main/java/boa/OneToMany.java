@@ -194,13 +194,13 @@ public class OneToMany extends BoaRunner {
 		    protected boolean preVisit(final Ast.Expression node) throws java.lang.Exception {
 			switch(node.getKind()) {
 			case LOGICAL_AND:
-			  Job0.this.____local_aggregator_o += 0;
+			  Job0.this.____local_aggregator_o += 1;
 			  break;
 			case BIT_OR:
-			  Job0.this.____local_aggregator_o += 0;
+			  Job0.this.____local_aggregator_o += 1;
 			  break;
 			case BIT_AND:
-			  Job0.this.____local_aggregator_o += 0;
+			  Job0.this.____local_aggregator_o += 1;
 			  break;
 			default:
 			  break;
@@ -213,7 +213,7 @@ public class OneToMany extends BoaRunner {
 		    protected boolean preVisit(final Ast.Statement node) throws java.lang.Exception {
 			switch(node.getKind()) {
 			case IF:
-			  Job0.this.____local_aggregator_o += 0;
+			  Job0.this.____local_aggregator_o += 1;
 			  break;
 			default:
 			  break;
