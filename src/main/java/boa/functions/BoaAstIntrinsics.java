@@ -15,7 +15,7 @@ import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Mapper;
 
 public class BoaAstIntrinsics {
-    // the AST MapFile: a file's key to its serialized ASTRoot
+    // a file's key to its ASTRoot
     private static MapFile.Reader map;
 
     public static void setup(final Mapper.Context context) throws IOException {
@@ -23,7 +23,7 @@ public class BoaAstIntrinsics {
         map = new MapFile.Reader(new Path(conf.get("boa.ast.dir", conf.get("boa.input.dir") + "/ast")), conf);
     }
 
-    // A key that is not in the map gives an empty tree.
+    // an empty tree for a key not in the map
     public static Ast.ASTRoot getast(final Toplevel.ChangedFile file) throws IOException {
         final BytesWritable value = new BytesWritable();
         if (map.get(new Text(file.getKey()), value) == null)

@@ -10,7 +10,6 @@ public class EmitKey implements WritableComparable<EmitKey> {
     private String name;
     private int id;
 
-    // for Hadoop, which fills the key with readFields
     public EmitKey() {
     }
 

@@ -9,7 +9,6 @@ import org.apache.hadoop.io.Writable;
 public class EmitValue implements Writable {
     private long value;
 
-    // for Hadoop, which fills the value with readFields
     public EmitValue() {
     }
 

@@ -13,7 +13,7 @@ import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Reducer;
 
 public abstract class BoaReducer extends Reducer<EmitKey, EmitValue, Text, NullWritable> {
-    // keyed by "<id>::<name>" of the emit key
+    // keyed as in BoaCombiner
     protected final Map<String, Aggregator> aggregators = new HashMap<String, Aggregator>();
 
     @Override
