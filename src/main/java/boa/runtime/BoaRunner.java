@@ -1,5 +1,6 @@
 package boa.runtime;
 
+import boa.io.BoaOutputFormat;
 import boa.io.EmitKey;
 import boa.io.EmitValue;
 
@@ -24,11 +25,11 @@ public abstract class BoaRunner extends Configured implements Tool {
 
     static {
         options.addOption("r", "robust", false, "tolerate failed map tasks");
-        options.addOption("j", "job", true, "the job number N to record");
-        options.addOption("a", "ast", true, "the AST MapFile folder");
+        options.addOption("j", "job", true, "the job number to record");
+        options.addOption("a", "ast", true, "the AST folder");
         options.addOption("c", "comments", true, "the comments folder");
         options.addOption("p", "profile", false, "profile the first map task");
-        options.addOption("b", "block", false, "wait for the job, printing its progress");
+        options.addOption("b", "block", false, "wait for the job");
     }
 
     public static Options getOptions() {
@@ -45,7 +46,7 @@ public abstract class BoaRunner extends Configured implements Tool {
         }
     }
 
-    // Exits: callers go on to read the arguments that were missing.
+    // exits: callers go on to read the missing arguments
     protected static void printHelp(final String usage) {
         new HelpFormatter().printHelp(usage, options);
         System.exit(1);
@@ -59,6 +60,7 @@ public abstract class BoaRunner extends Configured implements Tool {
         job.setMapOutputValueClass(EmitValue.class);
         job.setOutputKeyClass(Text.class);
         job.setOutputValueClass(NullWritable.class);
+        job.setOutputFormatClass(BoaOutputFormat.class);
         if (robust)
             job.getConfiguration().setInt("mapreduce.map.failures.maxpercent", 100);
         return job;
