@@ -79,10 +79,8 @@ public class OneToMany extends BoaRunner {
         boolean robust = l.hasOption("robust");
 
         int nb = 0;
-        String jobid = null;
         if (l.hasOption("job")) {
-            jobid = l.getOptionValue("job");
-            nb = Integer.parseInt(jobid);
+            nb = Integer.parseInt(l.getOptionValue("job"));
         }
 
         final Path[] inputs = new Path[] { new Path(inputDir + "/projects.seq") };
