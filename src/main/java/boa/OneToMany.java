@@ -66,8 +66,8 @@ public class OneToMany extends BoaRunner {
     }
 
     public int run(String[] args) throws Exception {
-        CommandLine l = parseArgs(args, getUsage());
-        args = l.getArgs();
+        CommandLine line = parseArgs(args, getUsage());
+        args = line.getArgs();
 
         if (args.length != 2) {
             System.err.println("Not enough arguments. Must give input directory and output directory.");
@@ -76,11 +76,11 @@ public class OneToMany extends BoaRunner {
 
         String inputDir = args[0], outputDir = args[1];
 
-        boolean robust = l.hasOption("robust");
+        boolean robust = line.hasOption("robust");
 
-        int nb = 0;
-        if (l.hasOption("job")) {
-            nb = Integer.parseInt(l.getOptionValue("job"));
+        int jobId = 0;
+        if (line.hasOption("job")) {
+            jobId = Integer.parseInt(line.getOptionValue("job"));
         }
 
         final Path[] inputs = new Path[] { new Path(inputDir + "/projects.seq") };
@@ -90,23 +90,23 @@ public class OneToMany extends BoaRunner {
         final Configuration conf = job.getConfiguration();
         conf.set("boa.input.dir", inputDir);
 
-        if (l.hasOption("ast")) {
-            conf.set("boa.ast.dir", l.getOptionValue("ast"));
+        if (line.hasOption("ast")) {
+            conf.set("boa.ast.dir", line.getOptionValue("ast"));
         }
 
-        if (l.hasOption("comments")) {
-            conf.set("boa.comments.dir", l.getOptionValue("comments"));
+        if (line.hasOption("comments")) {
+            conf.set("boa.comments.dir", line.getOptionValue("comments"));
         }
 
-        if (l.hasOption("splitsize")) {
-            conf.setInt("mapred.max.split.size", Integer.parseInt(l.getOptionValue("splitsize")));
+        if (line.hasOption("splitsize")) {
+            conf.setInt("mapred.max.split.size", Integer.parseInt(line.getOptionValue("splitsize")));
         } else {
             // The default split is 64 * 1024 * 1024 = 67108864 bytes. A value given with
             // --splitsize must fit in an int.
             conf.setInt("mapred.max.split.size", 64 * 1024 * 1024);
         }
 
-        if (l.hasOption("profile")) {
+        if (line.hasOption("profile")) {
             conf.setBoolean("mapred.task.profile", true);
             conf.set("mapred.task.profile.maps", "1");
             conf.set("mapred.task.profile.reduces", "0");
@@ -119,20 +119,20 @@ public class OneToMany extends BoaRunner {
         job.setNumReduceTasks(1);
 
         // The job id is passed on only when it is positive. The default of 0 leaves it unset.
-        if (nb > 0) {
-            conf.setInt("boa.hadoop.jobid", nb);
+        if (jobId > 0) {
+            conf.setInt("boa.hadoop.jobid", jobId);
         }
 
         job.submit();
 
         // Hadoop assigns the job id at submit(), so this call can only run afterwards.
-        if (nb > 0) {
-            BoaOutputCommitter.setJobID(job.getJobID().toString(), nb);
+        if (jobId > 0) {
+            BoaOutputCommitter.setJobID(job.getJobID().toString(), jobId);
         }
 
         System.err.println("Job ID: " + job.getJobID().toString());
 
-        if (l.hasOption("block")) {
+        if (line.hasOption("block")) {
             // Progress is always in [0, 1], so the -1.0 starting value forces the first reading of
             // each phase to be printed.
             double lastProgressSetup = -1.0;
