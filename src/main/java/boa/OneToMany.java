@@ -244,7 +244,6 @@ public class OneToMany extends BoaRunner {
 		// generator.
 		BoaMathIntrinsics.random = rand_0;
 		runJob("Job0", _job_0, project, context);
-		return;
 	    } catch (final Throwable t) {
 		// remember the failure and rethrow it tagged with the offending record's key
 		BoaOutputCommitter.lastSeenEx = t;
